@@ -1,0 +1,4 @@
+package com.selvevik.bubblepop;
+
+public abstract class b_2 {
+}
