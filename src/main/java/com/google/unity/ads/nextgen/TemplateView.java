@@ -25,7 +25,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.Image;
 import com.google.android.libraries.ads.mobile.sdk.nativead.MediaView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
-import com.google.unity.ads.R_2;
+import com.google.unity.ads.R;
 
 /**
  * Inflates a medium or small native-ad template into itself and binds a NativeAd's assets to the
@@ -114,9 +114,9 @@ public final class TemplateView extends FrameLayout {
    * Returns "" for any layout other than the two known templates.
    */
   public String getTemplateTypeName() {
-    if (templateType == R_2.layout.nextgen_medium_template_view) {
+    if (templateType == R.layout.nextgen_medium_template_view) {
       return MEDIUM_TEMPLATE;
-    } else if (templateType == R_2.layout.nextgen_small_template_view) {
+    } else if (templateType == R.layout.nextgen_small_template_view) {
       return SMALL_TEMPLATE;
     } else {
       return "";
@@ -127,19 +127,19 @@ public final class TemplateView extends FrameLayout {
   public void onFinishInflate() {
     super.onFinishInflate();
     // Child views are looked up only here, so they stay null until inflation finishes.
-    nativeAdView = findViewById(R_2.id.native_ad_view);
-    primaryView = findViewById(R_2.id.primary);
-    secondaryView = findViewById(R_2.id.secondary);
-    tertiaryView = findViewById(R_2.id.body);
-    ratingBar = findViewById(R_2.id.rating_bar);
+    nativeAdView = findViewById(R.id.native_ad_view);
+    primaryView = findViewById(R.id.primary);
+    secondaryView = findViewById(R.id.secondary);
+    tertiaryView = findViewById(R.id.body);
+    ratingBar = findViewById(R.id.rating_bar);
     if (ratingBar != null) {
       // The rating bar only displays a value and takes no user input.
       ratingBar.setEnabled(false);
     }
-    callToActionView = findViewById(R_2.id.cta);
-    iconView = findViewById(R_2.id.ad_icon);
-    mediaView = findViewById(R_2.id.media_view);
-    background = findViewById(R_2.id.ad_background);
+    callToActionView = findViewById(R.id.cta);
+    iconView = findViewById(R.id.ad_icon);
+    mediaView = findViewById(R.id.media_view);
+    background = findViewById(R.id.ad_background);
   }
 
   public void setNativeAd(NativeAd nativeAd) {
@@ -340,15 +340,15 @@ public final class TemplateView extends FrameLayout {
 
     // With no attributes, no template is inflated.
     TypedArray typedArray =
-        context.getTheme().obtainStyledAttributes(attributeSet, R_2.styleable.TemplateView, 0, 0);
+        context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.TemplateView, 0, 0);
 
     if (typedArray == null) {
       return;
     }
 
     try {
-      int templateTypeResource = R_2.styleable.TemplateView_gnt_template_type;
-      int templateViewResource = R_2.layout.nextgen_medium_template_view;
+      int templateTypeResource = R.styleable.TemplateView_gnt_template_type;
+      int templateViewResource = R.layout.nextgen_medium_template_view;
       // Falls back to the medium template when the attribute is absent.
       templateType = typedArray.getResourceId(templateTypeResource, templateViewResource);
     } catch (RuntimeException e) {
@@ -357,8 +357,8 @@ public final class TemplateView extends FrameLayout {
           String.format(
               "Failed to get template type from attribute resources "
                   + "(templateTypeResource: %d, templateViewResource: %d).",
-              R_2.styleable.TemplateView_gnt_template_type,
-              R_2.layout.nextgen_medium_template_view),
+              R.styleable.TemplateView_gnt_template_type,
+              R.layout.nextgen_medium_template_view),
           e);
       // The error is logged with the resource ids, then rethrown. The finally block recycles the
       // TypedArray either way.
