@@ -141,14 +141,19 @@ public class GamepadNativeCursorTest {
   }
 
   @Test
-  public void anotherControllerTakesOverWithItsFirstPress() {
+  public void gameControllerStaysSelectedUntilAnotherPresses() {
     connect(PAD);
     connect(OTHER_PAD);
     GamepadActivity game = Robolectric.buildActivity(GamepadActivity.class).setup().get();
     game.dispatchKeyEvent(key(PAD, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
     Probe probe = open().get();
     Window.Callback callback = probe.getWindow().getCallback();
-    press(callback, PAD, KeyEvent.KEYCODE_BUTTON_A);
+    View cursor = cursors(probe).get(0);
+    float start = cursor.getTranslationX();
+    callback.dispatchKeyEvent(key(PAD, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    frames(5);
+    callback.dispatchKeyEvent(key(PAD, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertTrue(cursor.getTranslationX() > start);
 
     press(callback, OTHER_PAD, KeyEvent.KEYCODE_BUTTON_A);
     assertTrue(probe.touches.isEmpty());

@@ -117,6 +117,7 @@ public class TemplateViewTest {
     TextView secondary = template.findViewById(R.id.secondary);
     TextView cta = template.findViewById(R.id.cta);
     int secondaryColor = secondary.getCurrentTextColor();
+    float primarySize = primary.getTextSize();
     float secondarySize = secondary.getTextSize();
     ColorDrawable background = new ColorDrawable(Color.DKGRAY);
     ColorDrawable ctaBackground = new ColorDrawable(Color.GREEN);
@@ -136,6 +137,7 @@ public class TemplateViewTest {
     assertEquals(Color.YELLOW, primary.getCurrentTextColor());
     assertEquals(30f * activity.getResources().getDisplayMetrics().scaledDensity, cta.getTextSize(), .01f);
     assertEquals(secondaryColor, secondary.getCurrentTextColor());
+    assertEquals(primarySize, primary.getTextSize(), 0f);
     assertEquals(secondarySize, secondary.getTextSize(), 0f);
     assertNotEquals(Typeface.DEFAULT_BOLD, secondary.getTypeface());
   }
