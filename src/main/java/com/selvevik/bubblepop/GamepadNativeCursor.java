@@ -81,9 +81,9 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
       return;
     }
     resumed = activity;
-    // Attach later on the UI thread, only if the activity is still the resumed one.
+    // Attach later on the UI thread, only if the activity is still the resumed one and has no cursor yet.
     activity.getWindow().getDecorView().post(() -> {
-      if (resumed != activity || activity.isFinishing()
+      if (resumed != activity || cursor != null || activity.isFinishing()
           || activity.isDestroyed() || !hasController()) {
         return;
       }

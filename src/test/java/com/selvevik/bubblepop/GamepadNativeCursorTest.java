@@ -115,6 +115,13 @@ public class GamepadNativeCursorTest {
     assertSame(unplugged, unplugged.getWindow().getCallback());
 
     connect(PAD);
+    ActivityController<Probe> twice = Robolectric.buildActivity(Probe.class)
+        .create().start().resume().pause().resume().visible();
+    frames(3);
+    assertEquals(1, cursors(twice.get()).size());
+    twice.pause();
+    assertSame(twice.get(), twice.get().getWindow().getCallback());
+
     GamepadActivity game = Robolectric.buildActivity(GamepadActivity.class).setup().get();
     frames(3);
     assertTrue(cursors(game).isEmpty());
