@@ -1,7 +1,5 @@
 package com.google.unity.ads.nextgen;
 
-import O.TemplateStyle;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;

@@ -22,8 +22,6 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.google.unity.ads.R;
 
-import O.TemplateStyle;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

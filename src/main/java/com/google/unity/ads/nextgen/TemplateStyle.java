@@ -1,4 +1,4 @@
-package O;
+package com.google.unity.ads.nextgen;
 
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
