@@ -3,6 +3,7 @@ package com.selvevik.bubblepop;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * error may be read from any thread. A caller compares version() with its last value to notice any
  * new result, error or signal.
  */
-@TargetApi(30)
+@TargetApi(Build.VERSION_CODES.R)
 public final class FoldableTopInsetBridge {
   private static final Handler main = new Handler(Looper.getMainLooper());
   /**

@@ -3,6 +3,7 @@ package com.selvevik.bubblepop;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -412,10 +413,10 @@ public final class GamepadNativeCursor implements Application.ActivityLifecycleC
       float center = cursorSize * .5f;
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(4 * density);
-      paint.setColor(0xff000000);
+      paint.setColor(Color.BLACK);
       canvas.drawCircle(center, center, 12 * density, paint);
       paint.setStrokeWidth(2 * density);
-      paint.setColor(touching ? 0xff55ffff : 0xffffffff);
+      paint.setColor(touching ? 0xff55ffff : Color.WHITE);
       canvas.drawCircle(center, center, 12 * density, paint);
       canvas.drawCircle(center, center, 2 * density, paint);
     }

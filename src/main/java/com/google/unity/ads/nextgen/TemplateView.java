@@ -37,7 +37,7 @@ public final class TemplateView extends FrameLayout {
   /**
    * Visibility is widened only for tests; otherwise this constant would be private.
    */
-  @VisibleForTesting(otherwise = 2)
+  @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   static final String MEDIUM_TEMPLATE = "medium_template";
 
   private static final String SMALL_TEMPLATE = "small_template";
@@ -82,7 +82,7 @@ public final class TemplateView extends FrameLayout {
    * The inflater is assigned before initView so that initView uses it instead of the system
    * service.
    */
-  @VisibleForTesting(otherwise = 5)
+  @VisibleForTesting(otherwise = VisibleForTesting.NONE)
   public TemplateView(
       Context context,
       @Nullable AttributeSet attrs,
