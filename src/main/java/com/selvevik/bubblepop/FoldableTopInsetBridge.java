@@ -85,12 +85,12 @@ public final class FoldableTopInsetBridge {
       stop();
       return EMPTY;
     }
-    var current = currentActivity.getWindow();
-    var contentView = current != null ? current.getDecorView() : null;
-    var currentToken = contentView != null ? contentView.getWindowToken() : null;
-    var display = contentView != null ? contentView.getDisplay() : null;
-    var width = contentView != null ? contentView.getWidth() : 0;
-    var height = contentView != null ? contentView.getHeight() : 0;
+    var window = currentActivity.getWindow();
+    var decorView = window != null ? window.getDecorView() : null;
+    var currentToken = decorView != null ? decorView.getWindowToken() : null;
+    var display = decorView != null ? decorView.getDisplay() : null;
+    var width = decorView != null ? decorView.getWidth() : 0;
+    var height = decorView != null ? decorView.getHeight() : 0;
     if (currentToken == null || display == null || width <= 0 || height <= 0) {
       stop();
       return result;
@@ -120,7 +120,7 @@ public final class FoldableTopInsetBridge {
       return result;
     if (!listener.hasFold)
       return EMPTY;
-    var insets = contentView.getRootWindowInsets();
+    var insets = decorView.getRootWindowInsets();
     if (insets == null)
       return result;
     // Any display cutout disables the inset, leaving only cutout-free windows.
@@ -161,10 +161,10 @@ public final class FoldableTopInsetBridge {
     var requested = main.post(() -> {
       try {
         publish(read(mode));
-      } catch (Throwable current) {
+      } catch (Throwable e) {
         try {
           publish(EMPTY);
-          setError(Log.getStackTraceString(current));
+          setError(Log.getStackTraceString(e));
           stop();
         } finally {
           pending.set(false);
@@ -273,13 +273,13 @@ public final class FoldableTopInsetBridge {
     private String foldingState;
 
     @Override
-    public void accept(WindowLayoutInfo current) {
+    public void accept(WindowLayoutInfo layoutInfo) {
       boolean changed;
       try {
         if (this != listener)
           return;
         String nextFoldingState = null;
-        for (var feature : current.getDisplayFeatures()) {
+        for (var feature : layoutInfo.getDisplayFeatures()) {
           if (!(feature instanceof FoldingFeature))
             continue;
           var state = ((FoldingFeature)feature).getState();
